@@ -1,0 +1,5 @@
+package com.zenredex.ignition;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

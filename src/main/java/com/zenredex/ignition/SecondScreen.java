@@ -42,6 +42,7 @@ public class SecondScreen extends Presentation implements SurfaceHolder.Callback
 				mOwner.onPresentationClose( screen );
 			}
 		};
+		setOnDismissListener( mScreenOnDismissListener );
 	}
 	
 	public int getWidth()

@@ -465,8 +465,8 @@ public class IgnitionApi {
 
                 // Both vendor paths are tried; the MTK call silently does nothing where the hidden
                 // method or field is absent.
-                enableLGBarrier(surfaceView);
                 enableMTKBarrier(surfaceView);
+                enableLGBarrier(surfaceView);
             }
         }
     }

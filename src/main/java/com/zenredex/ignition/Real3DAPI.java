@@ -46,9 +46,9 @@ public class Real3DAPI {
 		if(want3D!=is3D) {
 			is3D = want3D;
 
-			// is3D is already updated here, so turning on sends mMode3D and turning off sends
-			// MODE_2D.
-			Real3DInfo info = new Real3DInfo(want3D, is3D?mMode3D:MODE_2D, 0);
+			// is3D is already updated here, so turning on sends the type mMode3D (side by side is
+			// REAL3D_TYPE_SS) and turning off sends MODE_2D (REAL3D_TYPE_NONE), in left-right order.
+			Real3DInfo info = new Real3DInfo(want3D, Real3D.REAL3D_ORDER_LR, is3D?mMode3D:MODE_2D);
 			mReal3D.setReal3DInfo(info);
 		}
 		return want3D;

@@ -363,6 +363,8 @@ public class IgnitionApi {
         // Cleared first so that if no running activity is found, or reflection fails, callers see
         // null and close the presentation.
         mActivity = null;
+        if (mMotionSensorManager != null)
+            mMotionSensorManager.stop();
         mMotionSensorManager = null;
 
         try {

@@ -403,7 +403,7 @@ public class AUO3D {
 			
 		}
 		
-		private boolean bRunThread = false;
+		private volatile boolean bRunThread = false;
 		
 		private boolean bInitCamera = false;		
 		
@@ -673,6 +673,7 @@ public class AUO3D {
 		
 		private void doDraw(Canvas c,Canvas c_L,int [] eye)
 		{
+			mFrameBufferArgb.rewind();
 			mBitmap.copyPixelsFromBuffer(mFrameBufferArgb);
 				
 			c.drawBitmap(mBitmap, scale, null);		

@@ -62,7 +62,7 @@ public class AUO3DTest {
     }
 
     /** The caller's preview surface: onFrame runs as each frame locks the canvas. */
-    private static SurfaceHolder holder(Canvas canvas, Runnable onFrame) {
+    static SurfaceHolder holder(Canvas canvas, Runnable onFrame) {
         return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
                 new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> {
                     if (method.getName().equals("lockCanvas")) {
@@ -73,7 +73,7 @@ public class AUO3DTest {
                 });
     }
 
-    private static Canvas surfaceCanvas(int width, int height) {
+    static Canvas surfaceCanvas(int width, int height) {
         return new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
     }
 

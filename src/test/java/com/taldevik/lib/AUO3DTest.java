@@ -1,7 +1,6 @@
 package com.taldevik.lib;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +16,7 @@ import android.os.Message;
 import android.view.SurfaceHolder;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -84,8 +84,8 @@ public class AUO3DTest {
         assertEquals(1, auo.AUOSetWinPos(0, 0, 960, 540, true));
         assertEquals(0, auo.AUOSetWinPos(100, 0, 100, 540, false));
         assertEquals(1, auo.AUOSetXOff(true));
-        await(() -> ShadowAUO3D.panel3D && ShadowAUO3D.lrChanged && ShadowAUO3D.xOffset == 1);
-        assertArrayEquals(new int[] {0, 0, 960, 540}, ShadowAUO3D.region);
+        await(() -> ShadowAUO3D.panel3D && ShadowAUO3D.lrChanged && ShadowAUO3D.xOffset == 1
+                && Arrays.equals(new int[] {0, 0, 960, 540}, ShadowAUO3D.region));
 
         assertEquals(0, auo.AUOStoreEEPROM());
         assertEquals(AUO3D.MSG_SET_X_OFF_ERROR, next().what);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.Surface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -52,6 +54,26 @@ public class MotionViewTest {
         activity.pause();
         api.onPause();
         assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    @Test
+    public void remapsForTheDisplaysRotation() {
+        ShadowSensorManager sensors = sensorsOf(RuntimeEnvironment.getApplication());
+        Sensor rotationVector = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        sensors.addSensor(rotationVector);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Robolectric.buildActivity(Activity.class).setup();
+        IgnitionApi api = IgnitionApi.boot(IgnitionApi.ENABLE_MOTIONVIEW);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Held in landscape, the same 30 degree tilt about the device's X axis is a roll.
+        float halfAngle = (float) Math.toRadians(15);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(rotationVector).setValues(new float[] {(float) Math.sin(halfAngle), 0, 0}).build());
+        float[] rotation = api.getMotionSensorRotation();
+        assertEquals(Math.toRadians(30), rotation[0], 1e-4);
+        assertEquals(Math.toRadians(45), rotation[1], 1e-4);
+        assertEquals(Math.toRadians(90), rotation[2], 1e-4);
     }
 
     @Test

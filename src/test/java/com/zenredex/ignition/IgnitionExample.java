@@ -3,10 +3,8 @@ package com.zenredex.ignition;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceView;
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -38,8 +35,7 @@ public class IgnitionExample {
 
         // The phone's part: an HDMI display plugged in, a rotation sensor, the game's activity.
         HdmiPresentationTest.addPresentationDisplay();
-        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE));
+        ShadowSensorManager sensors = MotionViewTest.sensorsOf(RuntimeEnvironment.getApplication());
         Sensor rotationVector = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         sensors.addSensor(rotationVector);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
@@ -73,9 +69,7 @@ public class IgnitionExample {
                     api.getSensorTypeUsed(), Math.toDegrees(rotation[0]), Math.toDegrees(rotation[1]),
                     Math.toDegrees(rotation[2]));
             // The player tilts the phone 10 degrees further about its X axis.
-            float halfAngle = (float) Math.toRadians(5 * frame);
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotationVector)
-                    .setValues(new float[] {(float) Math.sin(halfAngle), 0, 0}).build());
+            MotionViewTest.tiltAboutX(sensors, rotationVector, 10 * frame);
         }
 
         api.onPause();

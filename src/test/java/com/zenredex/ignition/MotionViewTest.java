@@ -29,6 +29,13 @@ public class MotionViewTest {
         return shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
     }
 
+    /** The phone tilted by the given angle about its X axis, as the rotation vector reports it. */
+    static void tiltAboutX(ShadowSensorManager sensors, Sensor rotationVector, double degrees) {
+        float halfAngle = (float) Math.toRadians(degrees / 2);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(rotationVector).setValues(new float[] {(float) Math.sin(halfAngle), 0, 0}).build());
+    }
+
     @Test
     public void bootRotatesViewFromRotationVectorAndStopsOnPause() {
         ShadowSensorManager sensors = sensorsOf(RuntimeEnvironment.getApplication());
@@ -40,9 +47,7 @@ public class MotionViewTest {
         assertEquals(0, api.getSensorTypeUsed());
 
         // Tilted 30 degrees about the X axis: pitch -30 degrees, no roll or azimuth.
-        float halfAngle = (float) Math.toRadians(15);
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(rotationVector).setValues(new float[] {(float) Math.sin(halfAngle), 0, 0}).build());
+        tiltAboutX(sensors, rotationVector, 30);
         float[] rotation = api.getMotionSensorRotation();
         assertEquals(0, rotation[0], 1e-4);
         assertEquals(Math.toRadians(-30 + 45), rotation[1], 1e-4);
@@ -67,9 +72,7 @@ public class MotionViewTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // Held in landscape, the same 30 degree tilt about the device's X axis is a roll.
-        float halfAngle = (float) Math.toRadians(15);
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(rotationVector).setValues(new float[] {(float) Math.sin(halfAngle), 0, 0}).build());
+        tiltAboutX(sensors, rotationVector, 30);
         float[] rotation = api.getMotionSensorRotation();
         assertEquals(Math.toRadians(30), rotation[0], 1e-4);
         assertEquals(Math.toRadians(45), rotation[1], 1e-4);

@@ -4,7 +4,6 @@ import java.nio.ByteBuffer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for AUO's native driver library auo3d, the device's part: a 3D panel switched over I2C
@@ -28,7 +27,6 @@ public class ShadowAUO3D {
     /** X, Y, Z, then the image X,Y of each eye, of the viewer before the camera; null when none. */
     public static volatile int[] viewer;
 
-    @Resetter
     public static void reset() {
         panel3D = false;
         region = new int[4];

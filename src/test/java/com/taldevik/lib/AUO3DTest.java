@@ -38,6 +38,7 @@ public class AUO3DTest {
 
     @Before
     public void startCallersThread() {
+        ShadowAUO3D.reset();
         HandlerThread thread = new HandlerThread("caller");
         thread.start();
         handler = new Handler(thread.getLooper()) {

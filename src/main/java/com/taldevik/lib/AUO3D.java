@@ -115,10 +115,7 @@ public class AUO3D {
 		}
 		else
 		{
-			if(bShowCamera)
-			{
-				mAUO3DThread.setShowCamera(bShowCamera, mShCamera,sWidth,sHeight);
-			}
+			mAUO3DThread.setShowCamera(bShowCamera, mShCamera,sWidth,sHeight);
 				
 			// A different camera id clears bInitCamera, so the run loop calls InitCamera again
 			// with the new id on its next pass.
@@ -405,10 +402,10 @@ public class AUO3D {
 		
 		private volatile boolean bRunThread = false;
 		
-		private boolean bInitCamera = false;		
+		private volatile boolean bInitCamera = false;		
 		
-		private boolean bShowCamera = false;
-		private boolean bETKStatus = false;
+		private volatile boolean bShowCamera = false;
+		private volatile boolean bETKStatus = false;
 		private boolean bETKResult = false;
 		
 		private int iCamWidth = 640;
@@ -429,16 +426,16 @@ public class AUO3D {
 		 */
 		public int [] eyePos = { 999, 999, 999, 0, 0, 0, 0 };
 		
-		private boolean bSet3D = false;
-		private boolean b3DStatus = false;
+		private volatile boolean bSet3D = false;
+		private volatile boolean b3DStatus = false;
 		
-		private boolean bSetRegion = false;
+		private volatile boolean bSetRegion = false;
 		
-		private boolean bLRStatus = false;
-		private boolean bLRChange = false;
+		private volatile boolean bLRStatus = false;
+		private volatile boolean bLRChange = false;
 		
 		private int [] i3DRegion = new int[4];
-		private int iXOffAdd = 0;
+		private volatile int iXOffAdd = 0;
 		private boolean bXOffDefault = false;
 		
 		/**

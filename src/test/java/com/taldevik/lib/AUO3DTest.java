@@ -143,6 +143,13 @@ public class AUO3DTest {
         await(() -> frames.get() >= seen + 3);
         assertNull(messages.poll());
 
+        // A later call with the preview off stops the drawing.
+        assertEquals(1, auo.AUOInitCamera(false, null, 0, 0, 0));
+        Thread.sleep(200);
+        int shown = frames.get();
+        Thread.sleep(200);
+        assertEquals(shown, frames.get());
+
         auo.AUOCloseCamera();
         assertFalse(ShadowAUO3D.cameraOpen);
         assertEquals(0, auo.AUOSetXOff(true));

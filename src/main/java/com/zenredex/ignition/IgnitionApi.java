@@ -261,7 +261,7 @@ public class IgnitionApi {
         }
     }
 
-    void endRender() {
+    synchronized void endRender() {
 
         this.surfaceVersion = 0;
         this.surfaceWidth = 0;

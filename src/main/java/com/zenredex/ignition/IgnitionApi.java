@@ -75,9 +75,9 @@ public class IgnitionApi {
     // ============ Initialize ============
 
     @SuppressLint("PrivateApi")
-    public IgnitionApi(int RequestedAction) {
+    public IgnitionApi(int requestedAction) {
 
-        mRequestedAction = RequestedAction;
+        mRequestedAction = requestedAction;
 
 
         // Skipped entirely off a main looper, or when a previous instance is still held in
@@ -661,10 +661,10 @@ public class IgnitionApi {
         updateDisplays();
     }
 
-    public static IgnitionApi boot(int contextType) {
+    public static IgnitionApi boot(int requestedAction) {
 
         mIgnitionApi = null;
-        mIgnitionApi = new IgnitionApi(contextType);
+        mIgnitionApi = new IgnitionApi(requestedAction);
 
         return mIgnitionApi;
     }

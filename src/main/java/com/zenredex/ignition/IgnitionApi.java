@@ -106,8 +106,7 @@ public class IgnitionApi {
                 try {
                     Class.forName("android.hardware.display.DisplayManager");
 
-                    String mDisplayService = "display";
-                    mDisplayManager = (DisplayManager) mApplicationContext.getSystemService(mDisplayService);
+                    mDisplayManager = (DisplayManager) mApplicationContext.getSystemService(Context.DISPLAY_SERVICE);
 
                     hasDisplayManager = (mDisplayManager != null);
                 } catch (ClassNotFoundException ex) {
@@ -479,8 +478,7 @@ public class IgnitionApi {
 
         if (mReal3DAPI != null) {
 
-            // 1 selects side-by-side mode
-            mReal3DAPI.set3DMode(1);
+            mReal3DAPI.set3DMode(Real3DAPI.MODE_SIDE_BY_SIDE);
         }
     }
 

@@ -137,10 +137,7 @@ public class IgnitionApi {
             Object activityThread = currentActivityThread.invoke(null);
 
             Method getSystemContext = activityThreadClass.getMethod("getSystemContext");
-            Object systemContext = getSystemContext.invoke(activityThread);
-
-
-            mApplicationContext = (Context) systemContext;
+            mApplicationContext = (Context) getSystemContext.invoke(activityThread);
 
         } catch (Exception e) {
 
@@ -157,9 +154,7 @@ public class IgnitionApi {
 
                 Field systemContext = activityThreadClass.getDeclaredField("mSystemContext");
                 systemContext.setAccessible(true);
-                Object value = systemContext.get(null);
-
-                mApplicationContext = (Context) value;
+                mApplicationContext = (Context) systemContext.get(null);
 
 
             } catch (Exception e) {
@@ -246,7 +241,6 @@ public class IgnitionApi {
 
                         this.surfaceWidth = secondScreen.getWidth();
                         this.surfaceHeight = secondScreen.getHeight();
-                        ;
                         this.surface = secondScreen.getSurface();
 
                         mIsRenderLocked = true;
@@ -306,8 +300,7 @@ public class IgnitionApi {
                 }
                 Method getApplication = activityThreadClass.getMethod("getApplication");
 
-                Object app = getApplication.invoke(activityThread);
-                mApplication = (Application) app;
+                mApplication = (Application) getApplication.invoke(activityThread);
 
                 mActivityLifeCycle = new ActivityLifeCycle(this);
                 mApplication.registerActivityLifecycleCallbacks(mActivityLifeCycle);

@@ -169,8 +169,8 @@ public class MotionSensorManager implements SensorEventListener {
     void remapCoordinateSystem() {
 
         // Requires mOwner.mActivity to be non-null; a null activity throws here.
-        Display mDisplay = mOwner.mActivity.getWindowManager().getDefaultDisplay();
-        int displayRotation = mDisplay.getRotation();
+        Display display = mOwner.mActivity.getWindowManager().getDefaultDisplay();
+        int displayRotation = display.getRotation();
 
         int axisX = SensorManager.AXIS_Y;
         int axisY = SensorManager.AXIS_MINUS_X;

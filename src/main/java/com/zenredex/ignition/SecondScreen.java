@@ -33,7 +33,7 @@ public class SecondScreen extends Presentation implements SurfaceHolder.Callback
 		mOwner = inOwner;
 		Log.d( TAG, "Create SecondScreen" );
 		final SecondScreen screen = this;
-		OnDismissListener mScreenOnDismissListener = new OnDismissListener()
+		OnDismissListener dismissListener = new OnDismissListener()
 		{
 			@Override
 			public void onDismiss( DialogInterface dialog )
@@ -42,7 +42,7 @@ public class SecondScreen extends Presentation implements SurfaceHolder.Callback
 				mOwner.onPresentationClose( screen );
 			}
 		};
-		setOnDismissListener( mScreenOnDismissListener );
+		setOnDismissListener( dismissListener );
 	}
 	
 	public int getWidth()
